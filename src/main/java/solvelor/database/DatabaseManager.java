@@ -123,6 +123,7 @@ public class DatabaseManager {
             errHandler.start();
             try {
                 final int err = p.waitFor();
+                errHandler.join();
 
                 if (err != 0) {
                     Solvelor.getLogger().error("Unable to complete command: " + errHandler.getCaptureBuffer());
