@@ -53,7 +53,7 @@ public class DatabaseManager {
             oonewfd = new String[]{
                     objyDir + File.separator + "bin" + File.separator + "oonewfd",
                     "-fdfilepath",
-                    connectionCanonicalPath.split("\\.")[0] + ".fdb",
+                    dir + File.separator + new File(connectionCanonicalPath).getName().split("\\.")[0] + ".fdb",
                     "-lockserverhost",
                     lockserver,
                     "-licensefile",
@@ -64,7 +64,7 @@ public class DatabaseManager {
             oonewfd = new String[]{
                     objyDir + File.separator + "bin" + File.separator + "oonewfd",
                     "-fdfilepath",
-                    connectionCanonicalPath.split("\\.")[0] + ".fdb",
+                    dir + File.separator + new File(connectionCanonicalPath).getName().split("\\.")[0] + ".fdb",
                     "-lockserverhost",
                     lockserver,
                     "-licensefile",
@@ -126,7 +126,7 @@ public class DatabaseManager {
                 errHandler.join();
 
                 if (err != 0) {
-                    Solvelor.getLogger().error("Unable to complete command: " + errHandler.getCaptureBuffer());
+                    throw new SolvelorException("Unable to complete command: " + errHandler.getCaptureBuffer());
                 }
             } catch (InterruptedException e) {
                 throw new SolvelorException("Unable to complete command: " + e.getLocalizedMessage());

@@ -2,14 +2,12 @@ package solvelor.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.StringWriter;
 
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,15 +27,9 @@ public class DatabaseManagerTest {
         assertTrue(new File(connectionFile).isFile());
         assertFalse(Solvelor.connect(connectionFile).isClosed());
 
-        StringWriter log = new StringWriter();
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-        Solvelor.getLogger().addAppender(appender);
-        try {
-            DatabaseManager.createLocalDatabase("db", folder.getRoot().getPath(), "localhost", 0);
-        } finally {
-            Solvelor.getLogger().removeAppender(appender);
-        }
-        assertTrue(log.toString(), log.toString().contains("Unable to complete command"));
+        SolvelorException taken = assertThrows(SolvelorException.class,
+                () -> DatabaseManager.createLocalDatabase("db", folder.getRoot().getPath(), "localhost", 0));
+        assertTrue(taken.getMessage(), taken.getMessage().startsWith("Unable to complete command"));
 
         DataStoreCoordinator.coordinatorWithConnectionFile(connectionFile).close();
         DatabaseManager.deleteLocalDatabase("db", folder.getRoot().getPath());
@@ -49,5 +41,12 @@ public class DatabaseManagerTest {
         } catch (SolvelorException e) {
             assertEquals("Unable to find Solvelor database at " + connectionFile, e.getMessage());
         }
+    }
+
+    @Test
+    public void putsTheFederationBesideItsConnectionFileInADottedFolder() throws Exception {
+        File dotted = folder.newFolder("data.v1");
+        DatabaseManager.createLocalDatabase("db", dotted.getPath(), "localhost", 0);
+        assertTrue(new File(dotted, "db.fdb").isFile());
     }
 }
