@@ -89,9 +89,15 @@ public class DataContext {
         }
     }
 
+    /**
+     * Commits; only the outermost of nested transactions commits the session's. When that
+     * commit throws, the transaction stays open for the caller to abort.
+     */
     synchronized void commitTransaction() {
-        if (--transactionDepth == 0) {
+        if (transactionDepth == 1) {
             session.commit();
+        }
+        if (--transactionDepth == 0) {
             if (closeRequested) {
                 close();
             }
@@ -196,7 +202,12 @@ public class DataContext {
         } catch (ObjyRuntimeException e) {
             return false;
         } finally {
-            commitTransaction();
+            try {
+                commitTransaction();
+            } catch (RuntimeException e) {
+                abortTransaction();
+                throw e;
+            }
         }
     }
 
