@@ -87,7 +87,7 @@ public class Solvelor {
                     notFoundException);
         }
 
-        final DataContext result = (DataContext)coordinator.getContext();
+        final DataContext result = coordinator.getContext();
 
 
         if (username != null && password != null) {
@@ -128,7 +128,7 @@ public class Solvelor {
                     notFoundException);
         }
 
-        final DataContext result = (DataContext)coordinator.getContext();
+        final DataContext result = coordinator.getContext();
         return result.getSession();
     }
 
@@ -159,7 +159,7 @@ public class Solvelor {
             throw new SolvelorException("Unable to find Solvelor database at " + connectionFilePath,
                     notFoundException);
         }
-        DataContext result = (DataContext)coordinator.getContext();        
+        DataContext result = coordinator.getContext();        
 
         result.setCentralPartition(name);
         result.close();
@@ -191,7 +191,7 @@ public class Solvelor {
             throw new SolvelorException("Unable to find Solvelor database at " + connectionFilePath,
                     notFoundException);
         }
-        final DataContext result = (DataContext)coordinator.getContext();
+        final DataContext result = coordinator.getContext();
 
         result.setCentralPartition(number);
         result.close();
