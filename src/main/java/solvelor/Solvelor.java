@@ -245,7 +245,6 @@ public class Solvelor {
     }
 
     public static void enableLoggingFromXmlFile(String xmlPath) {
-        new DOMConfigurator();
         DOMConfigurator.configure(xmlPath);
     }
 
