@@ -48,12 +48,13 @@ public class DatabaseManager {
             oolicense = objyDir + File.separator + "oolicense.txt";
         }
 
+        String fdFilePath = dir + File.separator + new File(connectionCanonicalPath).getName().split("\\.")[0] + ".fdb";
         String[] oonewfd;
         if (fdid <= 0) {
             oonewfd = new String[]{
                     objyDir + File.separator + "bin" + File.separator + "oonewfd",
                     "-fdfilepath",
-                    dir + File.separator + new File(connectionCanonicalPath).getName().split("\\.")[0] + ".fdb",
+                    fdFilePath,
                     "-lockserverhost",
                     lockserver,
                     "-licensefile",
@@ -64,7 +65,7 @@ public class DatabaseManager {
             oonewfd = new String[]{
                     objyDir + File.separator + "bin" + File.separator + "oonewfd",
                     "-fdfilepath",
-                    dir + File.separator + new File(connectionCanonicalPath).getName().split("\\.")[0] + ".fdb",
+                    fdFilePath,
                     "-lockserverhost",
                     lockserver,
                     "-licensefile",
